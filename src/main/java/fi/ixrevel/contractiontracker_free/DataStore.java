@@ -42,6 +42,7 @@ public class DataStore extends Application{
     @Override
     public void onCreate() {
         super.onCreate();    
+        instance = this;
     }
     public boolean isPremium() {
     	loadSession();

@@ -2,6 +2,7 @@ package fi.ixrevel.contractiontracker_free;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -30,6 +31,11 @@ public class DataStoreTest {
         ReflectionHelpers.callInstanceMethod(fresh, "attachBaseContext",
                 ClassParameter.from(Context.class, ds.getBaseContext()));
         return fresh;
+    }
+
+    @Test
+    public void getInstanceIsTheRunningApplication() {
+        assertSame(ds, DataStore.getInstance());
     }
 
     @Test

@@ -1,0 +1,172 @@
+package fi.ixrevel.contractiontracker_free;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListAdapter;
+import android.widget.RatingBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+import com.google.android.gms.ads.AdView;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    static final long MINUTE = 60 * 1000;
+
+    final DataStore ds = (DataStore) RuntimeEnvironment.getApplication();
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    void start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    <T extends Fragment> T page(Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        throw new AssertionError(type.getSimpleName() + " is not shown");
+    }
+
+    ViewGroup graphLayout() {
+        return (ViewGroup) page(GraphView.class).getView();
+    }
+
+    Button startStopButton() {
+        return (Button) graphLayout().getChildAt(1);
+    }
+
+    String row(int position) {
+        ListAdapter adapter = page(ContractionListView.class).getListAdapter();
+        return (String) ((Map<?, ?>) adapter.getItem(position)).get("txt");
+    }
+
+    int rowCount() {
+        return page(ContractionListView.class).getListAdapter().getCount();
+    }
+
+    String text(Class<? extends Fragment> type, int id) {
+        return ((TextView) page(type).getView().findViewById(id)).getText().toString();
+    }
+
+    void pressBack() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    @Test
+    public void timingAContractionStoresItAndEveryScreenShowsIt() {
+        start();
+        Button button = startStopButton();
+        assertEquals("Start", button.getText().toString());
+        button.performClick();
+        assertEquals("Stop", button.getText().toString());
+
+        button.performClick();
+        idle();
+        assertEquals("Start", button.getText().toString());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ((RatingBar) dialog.findViewById(R.id.ratingBar)).setRating(4);
+        dialog.findViewById(R.id.ct_dlg_button_ok).performClick();
+        idle();
+
+        assertFalse(dialog.isShowing());
+        assertEquals(1, ds.getEntryCount());
+        assertEquals("4", ds.getEntries().get(0).description);
+        assertEquals(1, rowCount());
+        assertTrue(row(0).contains("Duration: 0 s"));
+        assertEquals("Average duration: 0 s", text(StatisticsView.class, R.id.averageDurationText));
+    }
+
+    @Test
+    public void backWhileTimingOpensTheSaveDialogAndWhenIdleCloses() {
+        start();
+        startStopButton().performClick();
+        pressBack();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Start", startStopButton().getText().toString());
+        assertFalse(activity.isFinishing());
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.ct_dlg_button_ok).performClick();
+        pressBack();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void listShowsWaterBrokeFirstThenNewestEntriesOrNoData() {
+        start();
+        assertEquals(1, rowCount());
+        assertEquals("No contractions yet", row(0));
+
+        ds.addEntry(new ListEntry(System.currentTimeMillis() - 30 * MINUTE, 41, 0, false, "2"));
+        ds.addEntry(new ListEntry(System.currentTimeMillis() - 10 * MINUTE, 52, 0, false, "5"));
+        ds.setWaterBroke(true);
+        ds.setWaterBrokeDate(System.currentTimeMillis());
+        ds.saveSession();
+
+        assertEquals(3, rowCount());
+        assertTrue(row(0).startsWith("Water broke: "));
+        assertTrue(row(1).contains("Duration: 52 s \nInterval: 20 min"));
+        assertTrue(row(2).contains("Duration: 41 s \nInterval: 0 min"));
+        ListAdapter adapter = page(ContractionListView.class).getListAdapter();
+        assertEquals(String.valueOf(R.drawable.stars_5), ((Map<?, ?>) adapter.getItem(1)).get("img"));
+    }
+
+    @Test
+    public void statisticsAverageOverThePickedPeriod() {
+        long now = System.currentTimeMillis();
+        ds.addEntry(new ListEntry(now - 300 * MINUTE, 100, 0, false, "1"));
+        ds.addEntry(new ListEntry(now - 50 * MINUTE, 40, 0, false, "1"));
+        ds.addEntry(new ListEntry(now - 20 * MINUTE, 50, 0, false, "1"));
+        ds.saveSession();
+        start();
+
+        assertEquals("Average duration: 63 s", text(StatisticsView.class, R.id.averageDurationText));
+        assertEquals("Average interval: 93 min", text(StatisticsView.class, R.id.averageIntervalText));
+
+        ((Spinner) page(StatisticsView.class).getView().findViewById(R.id.timePeriodSpinner)).setSelection(1);
+        idle();
+        assertEquals("Average duration: 45 s", text(StatisticsView.class, R.id.averageDurationText));
+        assertEquals("Average interval: 140 min", text(StatisticsView.class, R.id.averageIntervalText));
+    }
+
+    @Test
+    public void helpShowsTheVersionFromTheManifest() {
+        start();
+        assertTrue(text(HelpView.class, R.id.helpViewText2).contains("Version: 1.0"));
+    }
+
+    @Test
+    public void adPlaceholderIsUnderTheGraphOnlyWhenNotPremium() {
+        start();
+        assertTrue(graphLayout().getChildAt(2) instanceof AdView);
+        controller.pause().stop().destroy();
+
+        ds.setPremium(true);
+        ds.saveSession();
+        start();
+        assertEquals(2, graphLayout().getChildCount());
+    }
+}
