@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,6 +62,7 @@ public class ContractionListView extends ListFragment implements SeekBar.OnSeekB
 
     private static final int deleteCmd = Menu.FIRST;
     private static final int modifyCmd = Menu.FIRST + 1;
+    private static final int addCmd = Menu.FIRST + 2;
 
     static ContractionListView newInstance() {
         Log.d(TAG, "newInstance");
@@ -72,6 +74,7 @@ public class ContractionListView extends ListFragment implements SeekBar.OnSeekB
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // dataStore is set here, before onViewCreated and updateListItems read it.
         dataStore = (DataStore) getActivity().getApplicationContext();
+        setHasOptionsMenu(true);
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
@@ -99,6 +102,21 @@ public class ContractionListView extends ListFragment implements SeekBar.OnSeekB
             menu.add(0, deleteCmd, 0, R.string.optionsDelete);
             menu.add(0, modifyCmd, 0, R.string.modify);
         }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        menu.add(0, addCmd, 0, R.string.addCmd);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == addCmd) {
+            // Position -1 makes the dialog create a new entry.
+            modifyEntry(-1);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     void updateFragment() {

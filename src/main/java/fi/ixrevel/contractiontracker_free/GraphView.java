@@ -3,6 +3,7 @@ package fi.ixrevel.contractiontracker_free;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -14,11 +15,15 @@ import android.graphics.PathEffect;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -89,6 +94,7 @@ public class GraphView extends Fragment {
 
 		Log.d(TAG, "onCreate");
 		variety = 0;
+		setHasOptionsMenu(true);
 
 		// Requires the application object to be a DataStore, otherwise the cast throws.
 		ds = (DataStore) getActivity().getApplicationContext();
@@ -161,6 +167,38 @@ public class GraphView extends Fragment {
 
 		if (mView != null) {
 			mView.invalidate();
+		}
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		menu.add(0, waterCmd, 0, R.string.waterBrokeCmd);
+		menu.add(0, clearCmd, 0, R.string.clearSessionCmd);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+			case waterCmd:
+				ds.setWaterBroke(true);
+				ds.setWaterBrokeDate(new Date().getTime());
+				ds.saveSession();
+				return true;
+			case clearCmd:
+				new AlertDialog.Builder(getContext())
+						.setTitle(R.string.confirmationTextDelSesTitle)
+						.setPositiveButton(R.string.optionsDelete, new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								ds.resetDataStore();
+								// resetDataStore does not notify the observer, so save once more to refresh every screen.
+								ds.saveSession();
+							}
+						})
+						.setNegativeButton(R.string.cancelCmd, null)
+						.show();
+				return true;
+			default:
+				return super.onOptionsItemSelected(item);
 		}
 	}
 

@@ -70,6 +70,12 @@ public class StatisticsView extends Fragment {
 		mTimeSpinner = (Spinner) rootView.findViewById(R.id.timePeriodSpinner);
 		mDurationAverageText = (TextView) rootView.findViewById(R.id.averageDurationText);
 		mIntervalAverageText = (TextView) rootView.findViewById(R.id.averageIntervalText);
+		mSendButton = (Button) rootView.findViewById(R.id.sendButton);
+		mSendButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				send();
+			}
+		});
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(),R.array.statisticsTimes, android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		this.mTimeSpinner.setAdapter(adapter); 

@@ -3,78 +3,21 @@ package fi.ixrevel.contractiontracker_free;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.view.KeyEvent;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.RatingBar;
 import android.widget.Spinner;
-import android.widget.TextView;
 import com.google.android.gms.ads.AdView;
 import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    static final long MINUTE = 60 * 1000;
-
-    final DataStore ds = (DataStore) RuntimeEnvironment.getApplication();
-    ActivityController<MainActivity> controller;
-    MainActivity activity;
-
-    void start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    <T extends Fragment> T page(Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return type.cast(f);
-        }
-        throw new AssertionError(type.getSimpleName() + " is not shown");
-    }
-
-    ViewGroup graphLayout() {
-        return (ViewGroup) page(GraphView.class).getView();
-    }
-
-    Button startStopButton() {
-        return (Button) graphLayout().getChildAt(1);
-    }
-
-    String row(int position) {
-        ListAdapter adapter = page(ContractionListView.class).getListAdapter();
-        return (String) ((Map<?, ?>) adapter.getItem(position)).get("txt");
-    }
-
-    int rowCount() {
-        return page(ContractionListView.class).getListAdapter().getCount();
-    }
-
-    String text(Class<? extends Fragment> type, int id) {
-        return ((TextView) page(type).getView().findViewById(id)).getText().toString();
-    }
-
-    void pressBack() {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        idle();
-    }
-
+public class MainActivityTest extends AppTestBase {
     @Test
     public void timingAContractionStoresItAndEveryScreenShowsIt() {
         start();
