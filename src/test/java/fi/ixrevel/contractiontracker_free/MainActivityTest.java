@@ -3,17 +3,25 @@ package fi.ixrevel.contractiontracker_free;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.RatingBar;
 import android.widget.Spinner;
 import com.google.android.gms.ads.AdView;
+import java.util.Collections;
 import java.util.Map;
+import java.util.TreeMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +33,13 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("Start", button.getText().toString());
         button.performClick();
         assertEquals("Stop", button.getText().toString());
+        // The counter's digit images (time_0 is black) over ct_time_bg, centred in the graph.
+        View graphView = graphLayout().getChildAt(0);
+        Bitmap graph = Bitmap.createBitmap(graphView.getWidth(), graphView.getHeight(), Bitmap.Config.ARGB_8888);
+        graphView.draw(new Canvas(graph));
+        int centreX = graph.getWidth() / 2, centreY = (graph.getHeight() - 10) / 2;
+        assertEquals(Color.BLACK, graph.getPixel(centreX, centreY));
+        assertEquals(0xFFE0E0E0, graph.getPixel(centreX + 40, centreY));
 
         button.performClick();
         idle();
@@ -41,6 +56,28 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(1, rowCount());
         assertTrue(row(0).contains("Duration: 0 s"));
         assertEquals("Average duration: 0 s", text(StatisticsView.class, R.id.averageDurationText));
+    }
+
+    @Test
+    public void graphDrawsIntervalBarsForTheNewestTwelveEntries() {
+        ds.populateTest();
+        start();
+        View graph = graphLayout().getChildAt(0);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888));
+        graph.draw(canvas);
+        // Bars standing on the interval chart's base line, by their left edge; the oldest entry's
+        // interval is 0, the next ones shrink from 22 to 5 minutes.
+        float base = (graph.getHeight() - 13) / 2 * 2;
+        TreeMap<Float, Float> bars = new TreeMap<>();
+        ShadowCanvas drawn = shadowOf(canvas);
+        for (int i = 0; i < drawn.getRectPaintHistoryCount(); i++) {
+            ShadowCanvas.RectPaintHistoryEvent rect = drawn.getDrawnRect(i);
+            if (rect.bottom == base) bars.put(rect.left, base - rect.top);
+        }
+        assertEquals(12, bars.size());
+        assertEquals(Collections.max(bars.values()), bars.firstEntry().getValue());
+        assertEquals(Collections.min(bars.values()), bars.lastEntry().getValue());
+        assertTrue(bars.lastEntry().getValue() > 0);
     }
 
     @Test
