@@ -114,7 +114,6 @@ public class DataStore extends Application{
      * equal times go after the existing ones. Not saved until saveSession.
      */
     public void addEntry(ListEntry listEntry) {
-    	loadSession();
     	entryCount++;
         long time=listEntry.startTime;
         long currentTime;

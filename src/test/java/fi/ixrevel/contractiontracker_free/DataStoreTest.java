@@ -106,6 +106,7 @@ public class DataStoreTest {
 
     @Test
     public void populateTestFillsThirteenOrderedEntries() {
+        ds.saveSession();
         ds.populateTest();
 
         Vector<ListEntry> entries = restart().getEntries();
