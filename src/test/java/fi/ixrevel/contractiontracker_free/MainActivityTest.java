@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCanvas;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppTestBase {
@@ -44,7 +43,7 @@ public class MainActivityTest extends AppTestBase {
         button.performClick();
         idle();
         assertEquals("Start", button.getText().toString());
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = latestDialog();
         assertTrue(dialog.isShowing());
         ((RatingBar) dialog.findViewById(R.id.ratingBar)).setRating(4);
         dialog.findViewById(R.id.ct_dlg_button_ok).performClick();
@@ -85,11 +84,11 @@ public class MainActivityTest extends AppTestBase {
         start();
         startStopButton().performClick();
         pressBack();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(latestDialog().isShowing());
         assertEquals("Start", startStopButton().getText().toString());
         assertFalse(activity.isFinishing());
 
-        ShadowDialog.getLatestDialog().findViewById(R.id.ct_dlg_button_ok).performClick();
+        latestDialog().findViewById(R.id.ct_dlg_button_ok).performClick();
         pressBack();
         assertTrue(activity.isFinishing());
     }
