@@ -146,7 +146,7 @@ public class ContractionListView extends ListFragment implements SeekBar.OnSeekB
                     mDateFormat.format(dataStore.waterBrokeDate()) + " "
                     + mTimeFormat.format(dataStore.waterBrokeDate());
 
-            ListElement element = new ListElement(text, "R.drawable.empty_image");
+            ListElement element = new ListElement(text, Integer.toString(R.drawable.empty_image));
             mListItems.add(element);
         }
 
@@ -169,7 +169,7 @@ public class ContractionListView extends ListFragment implements SeekBar.OnSeekB
         }
 
         if (entryCount == 0 && !isWaterBroke) {
-            ListElement element = new ListElement(getString(R.string.noDataTitle), "R.drawable.empty_image");
+            ListElement element = new ListElement(getString(R.string.noDataTitle), Integer.toString(R.drawable.empty_image));
             mListItems.add(element);
         }
 

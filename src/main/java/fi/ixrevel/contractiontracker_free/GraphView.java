@@ -159,6 +159,7 @@ public class GraphView extends Fragment {
 		if (mAdView != null) {
 			mAdView.destroy();
 		}
+		mView.resetTimer();
 		super.onDestroy();
 	}
 

@@ -16,7 +16,9 @@ import android.widget.RatingBar;
 import android.widget.Spinner;
 import com.google.android.gms.ads.AdView;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +93,21 @@ public class MainActivityTest extends AppTestBase {
         latestDialog().findViewById(R.id.ct_dlg_button_ok).performClick();
         pressBack();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void closingTheScreenWhileTimingStopsTheTimerThread() throws InterruptedException {
+        start();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        startStopButton().performClick();
+        Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
+        timers.removeAll(before);
+        assertEquals(1, timers.size());
+
+        controller.pause().stop().destroy();
+        Thread timer = timers.iterator().next();
+        timer.join(2000);
+        assertFalse(timer.isAlive());
     }
 
     @Test
