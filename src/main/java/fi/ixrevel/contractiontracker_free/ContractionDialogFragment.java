@@ -146,13 +146,13 @@ public class ContractionDialogFragment extends DialogFragment implements SeekBar
             mDurationValue = (int) mEntry.duration;
             // The rating is stored as text. Anything that does not parse as an integer falls back
             // to 1.
-            mRatingValue = convertRatingStrinToInt(mEntry.description);
+            mRatingValue = convertRatingStringToInt(mEntry.description);
         }
 
         mCurrentDateAndTime.setTime(modDate);
     }
 
-    private int convertRatingStrinToInt(String text) {
+    private int convertRatingStringToInt(String text) {
         int index = 1;
         try {
             index = Integer.parseInt(text);
@@ -224,8 +224,8 @@ public class ContractionDialogFragment extends DialogFragment implements SeekBar
                 interval = (newTime - entry.startTime) / 1000 / 60;
             }
 
-            ListEntry listEnty = new ListEntry(newTime, mDurationValue, interval, false, String.valueOf((int) mRatingBar.getRating()));
-            mDataStore.addEntry(listEnty);
+            ListEntry listEntry = new ListEntry(newTime, mDurationValue, interval, false, String.valueOf((int) mRatingBar.getRating()));
+            mDataStore.addEntry(listEntry);
         } else {
             if (mPosition == 0 && mDataStore.waterBroke()) {
                 mDataStore.setWaterBrokeDate(newTime);

@@ -186,10 +186,10 @@ public class ContractionListView extends ListFragment implements SeekBar.OnSeekB
         }
 
 
-        SimpleAdapter adapter2 = new SimpleAdapter(activity.getBaseContext(), aList, R.layout.listview_layout,
+        SimpleAdapter adapter = new SimpleAdapter(activity.getBaseContext(), aList, R.layout.listview_layout,
                 from, ids);
 
-        setListAdapter(adapter2);
+        setListAdapter(adapter);
     }
 
     private String getStarImageResourceId(String text) {

@@ -55,7 +55,7 @@ public class GraphView extends Fragment {
 	private static final int waterCmd = 2;
 
 	private DataStore ds;
-	private MyView mView;
+	private GraphCanvasView mView;
 	/**
 	 * Static, so the most recent newInstance call sets this for every instance.
 	 */
@@ -99,7 +99,7 @@ public class GraphView extends Fragment {
 		// Requires the application object to be a DataStore, otherwise the cast throws.
 		ds = (DataStore) getActivity().getApplicationContext();
 
-		mView = new MyView(getActivity(), this);
+		mView = new GraphCanvasView(getActivity(), this);
 
 		// Create the adView
 		if (!ds.isPremium()) {
@@ -240,7 +240,7 @@ public class GraphView extends Fragment {
 	}
 
 	@SuppressLint("ViewConstructor")
-	private static class MyView extends View {
+	private static class GraphCanvasView extends View {
 
 		private Context mContext;
 		private GraphView graphView;
@@ -252,7 +252,7 @@ public class GraphView extends Fragment {
 		private int buttonIconHeight;
 
 		private Timer timer = new Timer();
-		private CountDown countDownTask;
+		private CountUp countUpTask;
 
 		private boolean timerRunning = false;
 		private long mStartTime;
@@ -264,7 +264,7 @@ public class GraphView extends Fragment {
 		 * steps. The top line (i = 5) has no label.
 		 */
 		private String[] durationValueTexts = { "0", "20", "40", "60", "80" };
-		private String[] intervalValuetexts = { "0", "5", "10", "15", "20" };
+		private String[] intervalValueTexts = { "0", "5", "10", "15", "20" };
 
 		private int mTimeIconHeight = 0;
 		private int mTimeIconWidth = 0;
@@ -285,7 +285,7 @@ public class GraphView extends Fragment {
 
 		private DataStore ds;
 
-		public MyView(Context context, GraphView parent) {
+		public GraphCanvasView(Context context, GraphView parent) {
 			super(context);
 
 			mContext = context;
@@ -507,9 +507,9 @@ public class GraphView extends Fragment {
 					}
 
 					if (i > 1) {
-						canvas.drawText(intervalValuetexts[i], 1, intervalY - 3, mPaint);
+						canvas.drawText(intervalValueTexts[i], 1, intervalY - 3, mPaint);
 					} else {
-						canvas.drawText(intervalValuetexts[i], zeroValueStringWidth + 1, intervalY - 3, mPaint);
+						canvas.drawText(intervalValueTexts[i], zeroValueStringWidth + 1, intervalY - 3, mPaint);
 					}
 				}
 
@@ -529,30 +529,30 @@ public class GraphView extends Fragment {
 
 				// The counter is capped at 9999, so at most four digits. With digit width w they
 				// start at centre - 2w, - 1.5w, - w or - 0.5w for four, three, two or one digits.
-				int verticalAligCenter = mTimeIconHeight / 2;
-				int horizontalAligCenter = mTimeIconWidth / 2;
+				int verticalAlignCenter = mTimeIconHeight / 2;
+				int horizontalAlignCenter = mTimeIconWidth / 2;
 				int mTimeIconWidth = this.mTimeIconWidth;
-				int horizontalAligLeft = -this.mTimeIconWidth;
+				int horizontalAlignLeft = -this.mTimeIconWidth;
 
 				// Centred within the graph area height, which excludes the bottom strip.
 				canvas.drawBitmap(timeBackground, screenWidth / 2 - timeBackground.getWidth() / 2, screenHeight / 2 - timeBackground.getHeight() / 2, null);
 				if (animationTimePhase > 999) {
-					canvas.drawBitmap(imageArrayTime[(animationTimePhase / 1000) % 10], screenWidth / 2 - mTimeIconWidth + horizontalAligLeft,
-							screenHeight / 2 - verticalAligCenter, mPaint);
-					canvas.drawBitmap(imageArrayTime[(animationTimePhase / 100) % 10], screenWidth / 2 + horizontalAligLeft, screenHeight / 2 - verticalAligCenter, mPaint);
-					canvas.drawBitmap(imageArrayTime[(animationTimePhase / 10) % 10], screenWidth / 2, screenHeight / 2 - verticalAligCenter, mPaint);
-					canvas.drawBitmap(imageArrayTime[animationTimePhase % 10], screenWidth / 2 + mTimeIconWidth, screenHeight / 2 - verticalAligCenter, mPaint);
+					canvas.drawBitmap(imageArrayTime[(animationTimePhase / 1000) % 10], screenWidth / 2 - mTimeIconWidth + horizontalAlignLeft,
+							screenHeight / 2 - verticalAlignCenter, mPaint);
+					canvas.drawBitmap(imageArrayTime[(animationTimePhase / 100) % 10], screenWidth / 2 + horizontalAlignLeft, screenHeight / 2 - verticalAlignCenter, mPaint);
+					canvas.drawBitmap(imageArrayTime[(animationTimePhase / 10) % 10], screenWidth / 2, screenHeight / 2 - verticalAlignCenter, mPaint);
+					canvas.drawBitmap(imageArrayTime[animationTimePhase % 10], screenWidth / 2 + mTimeIconWidth, screenHeight / 2 - verticalAlignCenter, mPaint);
 				} else if (animationTimePhase > 99) {
-					canvas.drawBitmap(imageArrayTime[(animationTimePhase / 100) % 10], screenWidth / 2 - mTimeIconWidth / 2 + horizontalAligLeft, screenHeight / 2
-							- verticalAligCenter, mPaint);
-					canvas.drawBitmap(imageArrayTime[(animationTimePhase / 10) % 10], screenWidth / 2 - horizontalAligCenter, screenHeight / 2 - verticalAligCenter, mPaint);
-					canvas.drawBitmap(imageArrayTime[animationTimePhase % 10], screenWidth / 2 + mTimeIconWidth / 2, screenHeight / 2 - verticalAligCenter, mPaint);
+					canvas.drawBitmap(imageArrayTime[(animationTimePhase / 100) % 10], screenWidth / 2 - mTimeIconWidth / 2 + horizontalAlignLeft, screenHeight / 2
+							- verticalAlignCenter, mPaint);
+					canvas.drawBitmap(imageArrayTime[(animationTimePhase / 10) % 10], screenWidth / 2 - horizontalAlignCenter, screenHeight / 2 - verticalAlignCenter, mPaint);
+					canvas.drawBitmap(imageArrayTime[animationTimePhase % 10], screenWidth / 2 + mTimeIconWidth / 2, screenHeight / 2 - verticalAlignCenter, mPaint);
 
 				} else if (animationTimePhase > 9) {
-					canvas.drawBitmap(imageArrayTime[(animationTimePhase / 10) % 10], screenWidth / 2 + horizontalAligLeft, screenHeight / 2 - verticalAligCenter, mPaint);
-					canvas.drawBitmap(imageArrayTime[animationTimePhase % 10], screenWidth / 2, screenHeight / 2 - verticalAligCenter, mPaint);
+					canvas.drawBitmap(imageArrayTime[(animationTimePhase / 10) % 10], screenWidth / 2 + horizontalAlignLeft, screenHeight / 2 - verticalAlignCenter, mPaint);
+					canvas.drawBitmap(imageArrayTime[animationTimePhase % 10], screenWidth / 2, screenHeight / 2 - verticalAlignCenter, mPaint);
 				} else {
-					canvas.drawBitmap(imageArrayTime[animationTimePhase % 10], screenWidth / 2 - mTimeIconWidth / 2, screenHeight / 2 - verticalAligCenter, mPaint);
+					canvas.drawBitmap(imageArrayTime[animationTimePhase % 10], screenWidth / 2 - mTimeIconWidth / 2, screenHeight / 2 - verticalAlignCenter, mPaint);
 				}
 			}
 		}
@@ -639,10 +639,10 @@ public class GraphView extends Fragment {
 
 				// Start a reference timer
 				timer = new Timer();
-				countDownTask = new CountDown();
+				countUpTask = new CountUp();
 				// First tick after 1 s, then once per second, so the counter shows elapsed
 				// seconds.
-				timer.schedule(countDownTask, 1000, 1000);
+				timer.schedule(countUpTask, 1000, 1000);
 				timerRunning = true;
 				invalidate();
 			}
@@ -661,7 +661,7 @@ public class GraphView extends Fragment {
 		 * Runs on the Timer thread, hence postInvalidate. The cap keeps the counter at four
 		 * digits.
 		 */
-		private class CountDown extends TimerTask {
+		private class CountUp extends TimerTask {
 			@Override
 			public void run() {
 				if (animationTimePhase < 9999) {
