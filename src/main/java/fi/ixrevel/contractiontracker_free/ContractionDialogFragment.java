@@ -203,8 +203,7 @@ public class ContractionDialogFragment extends DialogFragment implements SeekBar
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-        Dialog dlg = builder.create();
-        return dlg;
+        return builder.create();
     }
 
     /**

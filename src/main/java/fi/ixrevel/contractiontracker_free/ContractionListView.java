@@ -66,8 +66,7 @@ public class ContractionListView extends ListFragment implements SeekBar.OnSeekB
 
     static ContractionListView newInstance() {
         Log.d(TAG, "newInstance");
-        ContractionListView contractionListView = new ContractionListView();
-        return contractionListView;
+        return new ContractionListView();
     }
 
     @Override
@@ -81,8 +80,8 @@ public class ContractionListView extends ListFragment implements SeekBar.OnSeekB
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The cache hint matches the white background so the list keeps one color while scrolling.
-        getListView().setCacheColorHint(Color.rgb(255, 255, 255));
-        getListView().setBackgroundColor(Color.rgb(255, 255, 255));
+        getListView().setCacheColorHint(Color.WHITE);
+        getListView().setBackgroundColor(Color.WHITE);
         getListView().setDivider(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.greenAccentColor)));
         getListView().setDividerHeight(5);
         updateListItems();
@@ -93,10 +92,6 @@ public class ContractionListView extends ListFragment implements SeekBar.OnSeekB
     public void onCreateContextMenu(ContextMenu menu,
                                     View v,
                                     ContextMenu.ContextMenuInfo menuInfo) {
-        AdapterView.AdapterContextMenuInfo info =
-                (AdapterView.AdapterContextMenuInfo) menuInfo;
-
-        int position = info.position;
         // The placeholder row shown for an empty session is not editable, so it gets no menu.
         if (dataStore.getEntryCount() > 0 || dataStore.waterBroke()) {
             menu.add(0, deleteCmd, 0, R.string.optionsDelete);

@@ -70,13 +70,10 @@ public class GraphView extends Fragment {
 	private int startX;
 
 	static GraphView newInstance(Context context) {
-		GraphView graphView;
-
 		mContext = context;
 		Log.d("GraphView", "newInstance");
 
-		graphView = new GraphView();
-		return graphView;
+		return new GraphView();
 	}
 
 	@Override
@@ -297,7 +294,6 @@ public class GraphView extends Fragment {
 			intervalLabel = getResources().getString(R.string.intervalLabel);
 
 			// Set the text size and measure the value labels
-			smallFontHeight = 22;
 			// 22 dp in pixels, for example 66 px at density 3.
 			smallFontHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22, getResources().getDisplayMetrics());
 			mPaint.setTextSize(smallFontHeight);
@@ -375,14 +371,10 @@ public class GraphView extends Fragment {
 		@Override
 		protected void onDraw(Canvas canvas) {
 			mPaint.setAntiAlias(true);
-			screenWidth = getWidth();
-			screenHeight = getHeight();
 			mPaint.setColor(Color.WHITE);
 			mPaint.setStyle(Style.FILL);
 
 			//Clear the background
-			screenWidth = getWidth();
-			screenHeight = getHeight();
 			// Clears the full view, including the bottom strip that getCustomHeight leaves out.
 			canvas.drawRect(new Rect(0, 0, getWidth(), getHeight()), mPaint);
 
@@ -531,8 +523,7 @@ public class GraphView extends Fragment {
 				// start at centre - 2w, - 1.5w, - w or - 0.5w for four, three, two or one digits.
 				int verticalAlignCenter = mTimeIconHeight / 2;
 				int horizontalAlignCenter = mTimeIconWidth / 2;
-				int mTimeIconWidth = this.mTimeIconWidth;
-				int horizontalAlignLeft = -this.mTimeIconWidth;
+				int horizontalAlignLeft = -mTimeIconWidth;
 
 				// Centred within the graph area height, which excludes the bottom strip.
 				canvas.drawBitmap(timeBackground, screenWidth / 2 - timeBackground.getWidth() / 2, screenHeight / 2 - timeBackground.getHeight() / 2, null);

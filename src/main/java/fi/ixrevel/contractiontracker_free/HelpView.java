@@ -28,11 +28,8 @@ public class HelpView extends Fragment {
 	private String[] helpContentsArray = new String[6];
 
 	static HelpView newInstance() {
-		HelpView helpView;
-
 		Log.d(TAG, "newInstance");
-		helpView = new HelpView();
-		return helpView;
+		return new HelpView();
 	}
 
 	/**

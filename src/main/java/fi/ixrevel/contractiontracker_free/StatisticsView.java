@@ -55,8 +55,7 @@ public class StatisticsView extends Fragment {
 	static StatisticsView newInstance()
 	{
 		Log.d(TAG, "newInstance");
-		StatisticsView statisticsView=new StatisticsView();
-		return statisticsView;
+		return new StatisticsView();
 	}
 
 	@Override
@@ -141,7 +140,7 @@ public class StatisticsView extends Fragment {
 				{
 					// The first stored entry is taken as the start time. Doing this is safe only
 					// because the count is not zero.
-					ListEntry entry = (ListEntry) dataStore.getEntries().firstElement();
+					ListEntry entry = dataStore.getEntries().firstElement();
 					this.smsText1 = formatTime(entry.startTime);
 					mStartText.setText(getResources().getString(R.string.statisticStartTime) + ": " + this.smsText1);
 					calculateAverages();
@@ -153,14 +152,11 @@ public class StatisticsView extends Fragment {
 	private String formatTime(long time)
 	{
 		//Use the user preference to figure out if 24 or 12 hour time in use
-		DateFormat mTimeFormat;
         // The formats are looked up on every call, so a change to the 12/24 hour setting takes
         // effect at the next update.
-        mTimeFormat = android.text.format.DateFormat.getTimeFormat(getActivity());
-        DateFormat mDateFormat;
-        mDateFormat= android.text.format.DateFormat.getDateFormat(getActivity());
-        String trainRunDate = mDateFormat.format(time)+" "+mTimeFormat.format(time);
-        return trainRunDate;
+        DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(getActivity());
+        DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(getActivity());
+        return dateFormat.format(time)+" "+timeFormat.format(time);
 	}
 	
 	private void calculateAverages()
