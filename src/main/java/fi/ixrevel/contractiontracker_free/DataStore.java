@@ -163,7 +163,7 @@ public class DataStore extends Application{
             }
         }
     }
-    public void setacceptDisclaimerAlways(boolean key) {
+    public void setAcceptDisclaimerAlways(boolean key) {
         acceptDisclaimerAlways=key;
     }
     public boolean acceptDisclaimerAlways() {

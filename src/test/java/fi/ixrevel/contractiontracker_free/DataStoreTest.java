@@ -44,7 +44,7 @@ public class DataStoreTest {
         ds.addEntry(new ListEntry(17 * MINUTE, 55, 0, false, "5"));
         ds.setWaterBroke(true);
         ds.setWaterBrokeDate(12345L);
-        ds.setacceptDisclaimerAlways(true);
+        ds.setAcceptDisclaimerAlways(true);
         ds.setSavedSessionExists(true);
         ds.setPremium(true);
         ds.saveSession();
@@ -88,7 +88,7 @@ public class DataStoreTest {
         ds.populateTest();
         ds.setWaterBroke(true);
         ds.setWaterBrokeDate(1000L);
-        ds.setacceptDisclaimerAlways(true);
+        ds.setAcceptDisclaimerAlways(true);
         ds.setSavedSessionExists(true);
         ds.setPremium(true);
         ds.saveSession();
